@@ -37,6 +37,7 @@ public class UpdateDialog extends JDialog implements Runnable
             connection = remote.openConnection();
             connection.setDoOutput(false);
             connection.setDoInput(true);
+            connection.connect();
             localFile = new File("lib/minecraft.jar");
 
             // A leftover "com" directory forces a download and is removed afterwards
