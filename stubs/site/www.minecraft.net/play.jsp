@@ -1,0 +1,2 @@
+<param name="username" value="alice">
+<param name="sessionid" value="5e55">
