@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the game's entity (lib/minecraft.jar): only the members the launcher uses.
+ */
 package com.mojang.minecraft;
 
 import com.mojang.minecraft.level.Level;
 
-/**
- * Stand-in for the game's entity (lib/minecraft.jar): only the members the launcher uses.
- */
 public class Entity {
 
     /** Level the entity is in. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game's applet (lib/minecraft.jar). It reads its parameters, generates a
+ * level and stands the player on it, and shows one line saying what it got. It renders no
+ * world and has no physics or networking.
+ */
 package com.mojang.minecraft;
 
 import com.mojang.minecraft.level.Level;
@@ -7,11 +12,6 @@ import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Label;
 
-/**
- * Stand-in for the game's applet (lib/minecraft.jar). It reads its parameters, generates a
- * level and stands the player on it, and shows one line saying what it got. It renders no
- * world and has no physics or networking.
- */
 @SuppressWarnings("serial")
 public class MinecraftApplet extends Applet {
 

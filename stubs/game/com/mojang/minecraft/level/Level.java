@@ -1,8 +1,8 @@
-package com.mojang.minecraft.level;
-
-/**
+/*
  * Stand-in for the game's level (lib/minecraft.jar): a box of tile ids and its entities.
  */
+package com.mojang.minecraft.level;
+
 public class Level {
 
     /** Size along x and z, the two axes of the map. */
