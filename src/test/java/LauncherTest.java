@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -92,6 +93,7 @@ public class LauncherTest {
 
     @Test
     public void startRunsThePickerThenTheGameAndTheMap() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Main.main(new String[] {"c00k1e"});
         ServerDialog picker = until(() -> showing(w -> w instanceof ServerDialog));
         select(picker, "servers", "Builders <24/7> 5 players");
@@ -101,7 +103,12 @@ public class LauncherTest {
         JFrame mapFrame = until(() -> showing(w -> w instanceof JFrame && ((JFrame) w).getTitle().equals("Mode: Normal   Zoom: 2")));
         assertTrue(find(mapFrame, c -> c instanceof MapPanel) != null);
         SwingUtilities.invokeAndWait(() -> mapFrame.dispatchEvent(new WindowEvent(mapFrame, WindowEvent.WINDOW_CLOSING)));
-        until(() -> !Thread.getAllStackTraces().keySet().toString().contains("Map Updater"));
+        until(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("Map Updater") && !before.contains(thread)) return false;
+            }
+            return true;
+        });
         game.dispose();
     }
 

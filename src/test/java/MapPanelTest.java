@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,8 +22,8 @@ public class MapPanelTest {
     private final JFrame frame = new JFrame();
     private MapPanel panel;
 
-    @Before
-    public void open() {
+    /* Open the map on the level above. */
+    private void open() {
         Level level = new Level(2, 1, 8);
         level.setTile(0, 1, 0, 1);
         level.setTile(0, 2, 0, 8);
@@ -40,12 +39,13 @@ public class MapPanelTest {
 
     @After
     public void close() {
-        panel.stop();
+        if (panel != null) panel.stop();
         frame.dispose();
     }
 
     @Test
     public void drawsTheTopTileAndAClickChangesTheMode() {
+        open();
         until(TileType.INFINITE_WATER.getColor(), TileType.GRASSY_SOIL.getColor());
         click(MouseEvent.BUTTON1);
         assertEquals("Mode: Solid   Zoom: 2", frame.getTitle());
@@ -53,6 +53,7 @@ public class MapPanelTest {
 
     @Test
     public void eachModeColoursTheColumns() {
+        open();
         click(MouseEvent.BUTTON1);
         until(TileType.DARK_GRAY.getColor(), TileType.GRASSY_SOIL.getColor());
         click(MouseEvent.BUTTON1);
@@ -66,6 +67,7 @@ public class MapPanelTest {
 
     @Test
     public void clicksWrapBothWaysAndTheWheelZoomsNotBelowOne() {
+        open();
         click(MouseEvent.BUTTON3);
         assertEquals("Mode: Slice   Zoom: 2", frame.getTitle());
         click(MouseEvent.BUTTON1);
@@ -80,6 +82,7 @@ public class MapPanelTest {
 
     @Test
     public void aNewLevelResetsTheZoomBySize() {
+        open();
         wheel(-1);
         player.level = new Level(1, 257, 8);
         render();
