@@ -25,11 +25,11 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -235,8 +235,11 @@ public class LauncherTest {
     /* Answer the option pane that comes up, with the input given, and return its message. */
     private static String answer(String input, int option) {
         JOptionPane pane = until(() -> {
-            JDialog dialog = showing(w -> w instanceof JDialog && find((JDialog) w, c -> c instanceof JOptionPane) != null);
-            return dialog == null ? null : find(dialog, c -> c instanceof JOptionPane);
+            for (Window window : Window.getWindows()) {
+                JOptionPane found = window.isShowing() ? find(window, c -> c instanceof JOptionPane) : null;
+                if (found != null) return found;
+            }
+            return null;
         });
         String message = pane.getMessage().toString();
         try {
@@ -261,8 +264,9 @@ public class LauncherTest {
     }
 
     private static List<Object> items(ServerDialog picker, String name) {
+        ListModel<?> model = list(picker, name).getModel();
         List<Object> items = new ArrayList<Object>();
-        for (int i = 0; i < list(picker, name).getModel().getSize(); i++) items.add(list(picker, name).getModel().getElementAt(i));
+        for (int i = 0; i < model.getSize(); i++) items.add(model.getElementAt(i));
         return items;
     }
 
