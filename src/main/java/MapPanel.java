@@ -183,7 +183,7 @@ public class MapPanel extends JPanel {
     /**
      * Whether the map is currently being drawn.
      */
-    private boolean updatingMap;
+    private volatile boolean updatingMap;
     
     /**
      * Whether to fully redraw the map on the next pass.
@@ -223,6 +223,7 @@ public class MapPanel extends JPanel {
             }
         }, "Map Updater");
         thread.setDaemon(true);
+        this.updatingMap = true;
         thread.start();
         this.repaintTimer = new Timer("Repaint", true);
         this.repaintTimer.schedule(new TimerTask() {
@@ -332,7 +333,6 @@ public class MapPanel extends JPanel {
     private void updateMap() {
         MapType oldType = null;
         Graphics g = null;
-        this.updatingMap = true;
         while (this.updatingMap) {
             Level level = this.player.getLevel();
             if (oldType != this.mapType || this.resetMap) {

@@ -306,14 +306,14 @@ public class ServerDialog extends JDialog {
         }
         con.setDoInput(true);
         con.connect();
-        BufferedReader in = new BufferedReader(new InputStreamReader(
-                                               con.getInputStream()));
-        char[] buffer = new char[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            rtn.append(buffer, 0, read);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                                                    con.getInputStream()))) {
+            char[] buffer = new char[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                rtn.append(buffer, 0, read);
+            }
         }
-        in.close();
         return rtn.toString();
     }
     

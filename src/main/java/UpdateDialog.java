@@ -16,6 +16,7 @@ public class UpdateDialog extends JDialog implements Runnable
 {
     private File localFile;
     private URLConnection connection;
+    private volatile IOException downloadError;
     
     public UpdateDialog(Main main)
     {
@@ -49,7 +50,10 @@ public class UpdateDialog extends JDialog implements Runnable
                 if (dummy.exists())
                     deleteDirectory(dummy);
             
-                JOptionPane.showMessageDialog(this, "The application will now quit. It should pick up the updated applet version when restarted.");
+                if (downloadError != null)
+                    JOptionPane.showMessageDialog(this, "Error downloading latest JAR version: " + downloadError.toString() + "\nThe application will now quit. It will try again when restarted.");
+                else
+                    JOptionPane.showMessageDialog(this, "The application will now quit. It should pick up the updated applet version when restarted.");
                 System.exit(0);
             }            
         }
@@ -62,23 +66,20 @@ public class UpdateDialog extends JDialog implements Runnable
     @Override
     public void run()
     {
-        try
+        try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(localFile))
         {
-            InputStream in = connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(localFile);
-
             byte[] buffer = new byte[4096];
             int bytesRead;
 
             while ((bytesRead = in.read(buffer)) != -1)
                 out.write(buffer, 0, bytesRead);
-            
-            in.close();
-            out.close();
         }
         catch (IOException ioe)
         {
             System.err.println("Error downloading latest JAR version: " + ioe.toString());            
+            downloadError = ioe;
+            // A partly written jar would look up to date on the next start
+            localFile.delete();
         }
          
         SwingUtilities.invokeLater(new Runnable() 

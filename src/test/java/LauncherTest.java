@@ -14,7 +14,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +68,21 @@ public class LauncherTest {
             if (page != null) exchange.getResponseBody().write(page.getBytes("US-ASCII"));
             exchange.close();
         });
+        site.createContext("/MinecraftDownload/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[2048]);
+            exchange.getResponseBody().flush();
+            throw new IOException("The download breaks off here.");
+        });
         site.start();
+        // The download host is reached through the HTTPS proxy setting, in plain HTTP.
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", url.getHost(), url.getFile()).openConnection(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress("127.0.0.1", Integer.getInteger("https.proxyPort"))));
+            }
+        });
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -120,6 +139,33 @@ public class LauncherTest {
         long modified = jar.lastModified();
         new UpdateDialog(new Main(null));
         assertEquals(modified, jar.lastModified());
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsReportedAndLeavesNoPartOfTheJar() throws Exception {
+        File jar = new File("lib/minecraft.jar");
+        jar.getParentFile().mkdirs();
+        jar.delete();
+        String closed = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", System.getProperty("http.proxyPort"));
+        // The launcher quits after its message; here that quit is refused.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) throw new SecurityException("quits");
+            }
+        });
+        try {
+            Thread thread = new Thread(() -> new UpdateDialog(new Main(null)));
+            thread.start();
+            assertEquals("Error downloading latest JAR version: java.io.IOException: Premature EOF\n"
+                         + "The application will now quit. It will try again when restarted.", answer(null, JOptionPane.OK_OPTION));
+            thread.join(10000);
+            assertFalse(jar.exists());
+        } finally {
+            System.setSecurityManager(null);
+            System.setProperty("https.proxyPort", closed);
+        }
     }
 
     @Test
