@@ -250,7 +250,7 @@ public class ServerDialog extends JDialog {
         ListSelectionListener listener = new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent evt) {
-                JList list = ((JList) evt.getSource());
+                JList list = (JList) evt.getSource();
                 Object selected = list.getSelectedValue();
                 if (selected == null) return;
                 Map<String, String> map = lists.get(list.getName());
@@ -289,7 +289,7 @@ public class ServerDialog extends JDialog {
             parseParameters(applet, getPage(url, main.getLoginCookie()));
             setVisible(false);
         } catch (IOException ioe) {
-            JOptionPane.showMessageDialog(ServerDialog.this, "Could not parse the necessary parameters. Is the URL right?");
+            JOptionPane.showMessageDialog(this, "Could not parse the necessary parameters. Is the URL right?");
         }
     }
     
@@ -297,12 +297,11 @@ public class ServerDialog extends JDialog {
      * servers, and the final "play.jsp" page.
      */
     private String getPage(String url, String loginCookie) throws IOException {
-        StringBuilder rtn = new StringBuilder();
+        StringBuilder page = new StringBuilder();
         URL pageURL = new URL(url);
         URLConnection con = pageURL.openConnection();
         if (isLoginHost(pageURL)) {
-            con.addRequestProperty("Cookie", new StringBuilder("_lgn=").append(
-                                   loginCookie).toString());
+            con.addRequestProperty("Cookie", "_lgn=" + loginCookie);
         }
         con.setDoInput(true);
         con.connect();
@@ -311,10 +310,10 @@ public class ServerDialog extends JDialog {
             char[] buffer = new char[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
-                rtn.append(buffer, 0, read);
+                page.append(buffer, 0, read);
             }
         }
-        return rtn.toString();
+        return page.toString();
     }
     
     /* Whether the login cookie belongs to the host of the given url. */
@@ -325,10 +324,7 @@ public class ServerDialog extends JDialog {
     
     /* Decode a server's name from the server JSP. */
     private String decodeServerName(String encodedName) {
-        String serverName = encodedName;
-        serverName = serverName.replaceAll("&lt;", "<");
-        serverName = serverName.replaceAll("&gt;", ">");
-        return serverName;
+        return encodedName.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
     }
     
     /* Parse "Your Maps" from http://www.minecraft.net/ */
@@ -342,7 +338,7 @@ public class ServerDialog extends JDialog {
             index = text.indexOf(">", index) + ">".length();
             String serverName = text.substring(index, text.indexOf("</a>", index));
             servers.put(decodeServerName(serverName),
-                        new StringBuilder("http://www.minecraft.net/").append(serverURL).toString());
+                        "http://www.minecraft.net/" + serverURL);
         }
         return servers;
     }
@@ -358,9 +354,9 @@ public class ServerDialog extends JDialog {
             index = text.indexOf("<b>", index) + "<b>".length();
             String serverName = text.substring(index, text.indexOf("</b>", index));
             index = text.indexOf("</a>", index) + "</a>".length();
-            serverName += text.substring(index, text.indexOf(10, index));
+            serverName += text.substring(index, text.indexOf('\n', index));
             servers.put(decodeServerName(serverName),
-                        new StringBuilder("http://www.minecraft.net/").append(serverURL).toString());
+                        "http://www.minecraft.net/" + serverURL);
         }
         return servers;
     }
@@ -368,8 +364,7 @@ public class ServerDialog extends JDialog {
     /* Parse the parameters like username and sessionid from a page. */
     private void parseParameters(MainApplet applet, String text) {
         for (String parameter : PARAMETERS) {
-            int index = text.indexOf(new StringBuilder("name=\"").append(parameter)
-                                     .append("\"").toString());
+            int index = text.indexOf("name=\"" + parameter + "\"");
             if (index != -1) {
                 index = text.indexOf("value=\"", index) + "value=\"".length();
                 String value = text.substring(index, text.indexOf("\"", index));
