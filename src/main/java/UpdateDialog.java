@@ -33,8 +33,8 @@ public class UpdateDialog extends JDialog implements Runnable
         
         try
         {
-            File dummy = new File("com");
-            URL remote = new URL("https://s3.amazonaws.com/" + "MinecraftDownload/" + "classic/" + "minecraft.jar");
+            File leftoverDirectory = new File("com");
+            URL remote = new URL("https://s3.amazonaws.com/MinecraftDownload/classic/minecraft.jar");
             connection = remote.openConnection();
             connection.setDoOutput(false);
             connection.setDoInput(true);
@@ -42,13 +42,13 @@ public class UpdateDialog extends JDialog implements Runnable
             localFile = new File("lib/minecraft.jar");
 
             // A leftover "com" directory forces a download and is removed afterwards
-            if (dummy.exists() || !localFile.exists() || localFile.lastModified() < connection.getLastModified())
+            if (leftoverDirectory.exists() || !localFile.exists() || localFile.lastModified() < connection.getLastModified())
             {
                 new Thread(this, "Downloader").start();
                 setVisible(true);
 
-                if (dummy.exists())
-                    deleteDirectory(dummy);
+                if (leftoverDirectory.exists())
+                    deleteDirectory(leftoverDirectory);
             
                 if (downloadError != null)
                     JOptionPane.showMessageDialog(this, "Error downloading latest JAR version: " + downloadError.toString() + "\nThe application will now quit. It will try again when restarted.");
