@@ -114,13 +114,8 @@ public class Main extends JFrame {
         } else {
             saved.setProperty(name, url);
         }
-        try {
-            OutputStream out = new FileOutputStream(BOOKMARKS);
-            try {
-                saved.store(out, "Bookmarks: name=URL");
-            } finally {
-                out.close();
-            }
+        try (OutputStream out = new FileOutputStream(BOOKMARKS)) {
+            saved.store(out, "Bookmarks: name=URL");
         } catch (IOException ioe) {
             System.err.println("Error saving bookmarks: " + ioe.toString());
         }
@@ -130,13 +125,8 @@ public class Main extends JFrame {
     private static Properties loadBookmarks() {
         Properties saved = new Properties();
         if (!BOOKMARKS.exists()) return saved;
-        try {
-            InputStream in = new FileInputStream(BOOKMARKS);
-            try {
-                saved.load(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new FileInputStream(BOOKMARKS)) {
+            saved.load(in);
         } catch (IOException ioe) {
             System.err.println("Error reading bookmarks: " + ioe.toString());
         }
